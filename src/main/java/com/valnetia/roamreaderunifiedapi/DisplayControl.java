@@ -1,0 +1,21 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
+
+/**
+ * Display commands for the reader. Each reports its outcome through its responseHandler.
+ */
+public interface DisplayControl {
+	
+	public void enableBackLight(boolean enableBackLight, DeviceResponseHandler responseHandler);
+	public void startScreensaver(DeviceResponseHandler responseHandler);
+	public void stopScreensaver(DeviceResponseHandler responseHandler);
+	public void clearDisplay(DeviceResponseHandler responseHandler);
+	public void setBackLightControl(boolean backLightOnIdle, byte backLightIntensity, DeviceResponseHandler responseHandler);
+	public void setDisplayMode(String modeName, DeviceResponseHandler responseHandler);
+	/**
+	 * Places text at xPosition, yPosition using the given textCharset.
+	 */
+	public void writeText(int xPosition, int yPosition, DisplayTextCharset textCharset, String text, DeviceResponseHandler responseHandler);
+}

@@ -1,0 +1,231 @@
+package com.valnetia.roamreaderunifiedapi.emvreaders;
+
+import android.content.Context;
+import android.content.IntentFilter;
+
+import com.landicorp.emv.comm.api.AudioJackManager;
+import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.DisplayControl;
+import com.valnetia.roamreaderunifiedapi.KeyPadControl;
+import com.valnetia.roamreaderunifiedapi.TransactionManager;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
+
+import java.util.EnumMap;
+import java.util.List;
+
+/**
+ * Single audio-jack reader manager. It offers no display or keypad control, and both getters
+ * return null.
+ */
+public final class RP350XDeviceManager extends LandiReader implements DeviceManager, TransactionManager {
+
+    private static DeviceManager instance = null;
+
+    private RP350XDeviceManager() {
+
+        String libVersion = CommunicationManagerBase.getLibVersion();
+        LogUtils.write("RP350XDeviceManager", "RP350x API version::" + libVersion);
+    }
+
+    /**
+     * Creates the one instance lazily on first use. All callers share it, and its fields persist
+     * across initialize and release.
+     */
+    public static DeviceManager getInstance() {
+        if (instance == null) {
+            instance = new RP350XDeviceManager();
+        }
+        return instance;
+    }
+
+    @Override
+    public boolean initialize(Context aContext, DeviceStatusHandler deviceStatusListener) {
+
+        LogUtils.write("RP350XDeviceManager", "initialize");
+
+        // On a repeat initialize, the receiver registered against the earlier context is removed
+        // first, so it is never registered twice.
+        if (null != context && isRegisteredForHeadsetPlugStateUpdates) {
+            context.unregisterReceiver(mHeadsetPlugStateReceiver);
+        }
+
+        // Keeping the application context stops the long-lived singleton from holding on to the
+        // caller's Activity.
+        context = aContext.getApplicationContext();
+        currentDeviceStatusHandler = deviceStatusListener;
+
+        raiseVolume();
+        mCommManager = AudioJackManager.getInstance(context);
+
+        IntentFilter intentFilter = new IntentFilter();
+
+        // Both broadcasts relate to headset plug changes, which is how the audio-jack reader's
+        // presence is followed.
+        intentFilter.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+
+        context.registerReceiver(mHeadsetPlugStateReceiver, intentFilter);
+        isRegisteredForHeadsetPlugStateUpdates = true;
+        isInitialized = true;
+        return true;
+    }
+
+    @Override
+    public boolean release() {
+        LogUtils.write("RP350XDeviceManager", "release");
+        // Any exception from closing or unregistering is only logged. If it is thrown early, the
+        // flags below keep their old values, and release still returns true.
+        try {
+            this.startCloseDeviceTask(null);
+            if (isRegisteredForHeadsetPlugStateUpdates) {
+                context.unregisterReceiver(mHeadsetPlugStateReceiver);
+            }
+            isRegisteredForHeadsetPlugStateUpdates = false;
+            isInitialized = false;
+        } catch (Exception e) {
+            LogUtils.write("RP350XDeviceManager", e.getMessage());
+        }
+
+        return true;
+    }
+
+    @Override
+    public DeviceType getType() {
+        return DeviceType.RP350x;
+    }
+
+    @Override
+    public void searchDevices(Context aContext, SearchListener searchListener) {
+        DeviceType deviceType = getType();
+        CommunicationType commType = CommunicationType.AudioJack;
+        Device device = new Device(deviceType, commType, "RP350x", "Audio Jack");
+        searchListener.onDeviceDiscovered(device);
+        searchListener.onDiscoveryComplete();
+    }
+
+    @Override
+    public DisplayControl getDisplayControl() {
+        return null;
+    }
+
+    @Override
+    public KeyPadControl getKeypadControl() {
+        return null;
+    }
+
+    @Override
+    public void setUserInterfaceOptions(int screenTimeout, LanguageCode languageCode, byte pinPadFlags, byte backlightControlFlags, DeviceResponseHandler responseHandler) {
+
+        // The timeout arrives in seconds but is encoded in milliseconds in four hex digits. 65 s
+        // (65000) fits and 66 s (66000) does not. The backlight value must be 0 or 1.
+        if (((screenTimeout * 1000) > 65535) || (null == languageCode) || (backlightControlFlags < 0 || backlightControlFlags > 1)) {
+            EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
+            response.put(Parameter.Command, Command.DisplayControl);
+            response.put(Parameter.ResponseCode, ResponseCode.Error);
+            response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
+            postResponseOnUiThread(responseHandler, response);
+            return;
+        }
+
+        StringBuilder commandHexString = new StringBuilder();
+        // The length field is worked out below from the parameter string, so the header holds only
+        // the fixed prefix.
+        commandHexString.append("FF810600");
+
+        screenTimeout *= 1000;
+
+        // Example: 30 s becomes 30000, written as 7530, followed by the language hex, pin-pad
+        // flags and backlight byte.
+        String commandParameterString = String.format("%04X%s%02X%02X", screenTimeout, languageCode.getISO689CodeInHex(), pinPadFlags, backlightControlFlags);
+        // The length is hex characters divided by two, which is the payload byte count. The
+        // trailing 00 lies outside that count.
+        commandHexString.append(String.format("%04X%s00", (commandParameterString.length() / 2), commandParameterString));
+
+        ResponseCallback callback = new ResponseCallback(responseHandler);
+        LandiCommand command = new LandiCommand(Command.ConfigureUserInterfaceOptions, commandHexString.toString(), mTimeout);
+        command.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
+    }
+
+    @Override
+    public void setUserInterfaceOptions(final int screenTimeout,
+                                        final LanguageCode merchantPreferredLanguageCode,
+                                        final Boolean cardHolderLanguageSelectionSupport,
+                                        final List<LanguageCode> languageSelectionsSupported,
+                                        final byte pinPadFlags,
+                                        final byte backlightControlFlags,
+                                        final byte currencyFormattingOption,
+                                        final byte currencyGroupingOption,
+                                        final DeviceResponseHandler responseHandler) {
+
+        // The extended form also needs at least one supported language, a grouping option of 0 or
+        // 1 and a non-negative formatting option. cardHolderLanguageSelectionSupport must not be
+        // null, because it is unboxed when formatting.
+        if (((screenTimeout * 1000) > 65535) ||
+                (null == merchantPreferredLanguageCode) ||
+                (null == languageSelectionsSupported || languageSelectionsSupported.size() == 0) ||
+                (currencyGroupingOption < 0 || currencyGroupingOption > 1) ||
+                (currencyFormattingOption < 0) ||
+                (backlightControlFlags < 0 || backlightControlFlags > 1)) {
+            EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
+            response.put(Parameter.Command, Command.DisplayControl);
+            response.put(Parameter.ResponseCode, ResponseCode.Error);
+            response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
+            postResponseOnUiThread(responseHandler, response);
+            return;
+        }
+
+        StringBuilder commandHexString = new StringBuilder();
+        // This is the same command family as the basic form, with a different last header byte.
+        commandHexString.append("FF810601");
+
+        String languagesSupported = "";
+        StringBuilder builder = new StringBuilder();
+        // Languages are concatenated in list order. Their count is written as one byte just before
+        // them.
+        for (LanguageCode code : languageSelectionsSupported) {
+            builder.append(code.getISO689CodeInHex());
+        }
+        languagesSupported = builder.toString();
+
+        // Field order: timeout in ms, merchant language, language count, languages, selection
+        // flag, pin-pad flags, formatting, grouping, backlight.
+        String commandParameterString =
+                String.format("%04X%s%02X%s%s%02X%02X%02X%02X",
+                        (screenTimeout * 1000),
+                        merchantPreferredLanguageCode.getISO689CodeInHex(), languageSelectionsSupported.size(), languagesSupported,
+                        cardHolderLanguageSelectionSupport ? "01" : "00", pinPadFlags, currencyFormattingOption, currencyGroupingOption, backlightControlFlags);
+
+        commandHexString.append(String.format("%04X%s00", commandParameterString.length() / 2, commandParameterString));
+
+        ResponseCallback callback = new ResponseCallback(responseHandler);
+        LandiCommand command = new LandiCommand(Command.ConfigureUserInterfaceOptions, commandHexString.toString(), mTimeout);
+        command.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
+    }
+
+    @Override
+    public void generateBeep(DeviceResponseHandler responseHandler) {
+        ResponseCallback callback = new ResponseCallback(responseHandler);
+        LandiCommand command = new LandiCommand(Command.GenerateBeep, getGenerateBeepCommand(), mTimeout);
+        command.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
+    }
+
+    @Override
+    public void getDeviceCapabilities(DeviceResponseHandler responseHandler) {
+        ResponseCallback callback = new ResponseCallback(responseHandler);
+        LandiCommand capabilityCommand = new LandiCommand(Command.ReadCapabilities, getReadCapabilitiesCommand(), mTimeout);
+        capabilityCommand.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
+
+    }
+}
