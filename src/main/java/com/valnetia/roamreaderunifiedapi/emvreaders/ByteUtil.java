@@ -71,4 +71,61 @@ class ByteUtil {
         }
 
     }
+
+    /**
+     * Splits BER-TLV hex into {tag, value} pairs in their order, without descending into
+     * constructed values. An element that runs past the end, or any other malformed element, ends
+     * the list. Example: "5A0241119F020100" gives {"5A", "4111"}, {"9F02", "00"}.
+     */
+    static List<String[]> parseTLV(String hex) {
+        List<String[]> elements = new ArrayList<String[]>();
+        try {
+            int i = 0;
+            while (i < hex.length()) {
+                int tagEnd = i + 2;
+                // A first byte with all five low bits set is followed by more tag bytes, up to one
+                // whose top bit is clear.
+                if ((Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1F) == 0x1F) {
+                    while ((Integer.parseInt(hex.substring(tagEnd, tagEnd + 2), 16) & 0x80) != 0) {
+                        tagEnd += 2;
+                    }
+                    tagEnd += 2;
+                }
+                int length = Integer.parseInt(hex.substring(tagEnd, tagEnd + 2), 16);
+                int valueStart = tagEnd + 2;
+                // 81 and 82 say that the length follows in one or two bytes.
+                if (length > 0x80) {
+                    int lengthBytes = length - 0x80;
+                    length = Integer.parseInt(hex.substring(valueStart, valueStart + 2 * lengthBytes), 16);
+                    valueStart += 2 * lengthBytes;
+                }
+                int valueEnd = valueStart + 2 * length;
+                if (valueEnd > hex.length()) {
+                    break;
+                }
+                elements.add(new String[]{hex.substring(i, tagEnd).toUpperCase(), hex.substring(valueStart, valueEnd)});
+                i = valueEnd;
+            }
+        } catch (RuntimeException e) {
+            LogUtils.write("ByteUtil", e);
+        }
+        return elements;
+    }
+
+    /**
+     * One TLV element: the tag, the value's length in bytes (in the 81 or 82 form from 128 bytes
+     * on), then the value, all hex.
+     */
+    static String toTLV(String tag, String value) {
+        int length = value.length() / 2;
+        String lengthHex;
+        if (length < 0x80) {
+            lengthHex = String.format("%02X", length);
+        } else if (length <= 0xFF) {
+            lengthHex = String.format("81%02X", length);
+        } else {
+            lengthHex = String.format("82%04X", length);
+        }
+        return tag + lengthHex + value;
+    }
 }

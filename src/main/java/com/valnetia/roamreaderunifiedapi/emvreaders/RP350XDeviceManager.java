@@ -1,25 +1,15 @@
 package com.valnetia.roamreaderunifiedapi.emvreaders;
 
-import android.content.Context;
-import android.content.IntentFilter;
-
-import com.landicorp.emv.comm.api.AudioJackManager;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.valnetia.roamreaderunifiedapi.DeviceManager;
-import com.valnetia.roamreaderunifiedapi.DisplayControl;
-import com.valnetia.roamreaderunifiedapi.KeyPadControl;
 import com.valnetia.roamreaderunifiedapi.TransactionManager;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
-import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
-import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
-import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.utils.LogUtils;
 
 import java.util.EnumMap;
@@ -51,78 +41,8 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
     }
 
     @Override
-    public boolean initialize(Context aContext, DeviceStatusHandler deviceStatusListener) {
-
-        LogUtils.write("RP350XDeviceManager", "initialize");
-
-        // On a repeat initialize, the receiver registered against the earlier context is removed
-        // first, so it is never registered twice.
-        if (null != context && isRegisteredForHeadsetPlugStateUpdates) {
-            context.unregisterReceiver(mHeadsetPlugStateReceiver);
-        }
-
-        // Keeping the application context stops the long-lived singleton from holding on to the
-        // caller's Activity.
-        context = aContext.getApplicationContext();
-        currentDeviceStatusHandler = deviceStatusListener;
-
-        raiseVolume();
-        mCommManager = AudioJackManager.getInstance(context);
-
-        IntentFilter intentFilter = new IntentFilter();
-
-        // Both broadcasts relate to headset plug changes, which is how the audio-jack reader's
-        // presence is followed.
-        intentFilter.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
-        intentFilter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-
-        context.registerReceiver(mHeadsetPlugStateReceiver, intentFilter);
-        isRegisteredForHeadsetPlugStateUpdates = true;
-        isInitialized = true;
-        return true;
-    }
-
-    @Override
-    public boolean release() {
-        LogUtils.write("RP350XDeviceManager", "release");
-        // Any exception from closing or unregistering is only logged. If it is thrown early, the
-        // flags below keep their old values, and release still returns true.
-        try {
-            this.startCloseDeviceTask(null);
-            if (isRegisteredForHeadsetPlugStateUpdates) {
-                context.unregisterReceiver(mHeadsetPlugStateReceiver);
-            }
-            isRegisteredForHeadsetPlugStateUpdates = false;
-            isInitialized = false;
-        } catch (Exception e) {
-            LogUtils.write("RP350XDeviceManager", e.getMessage());
-        }
-
-        return true;
-    }
-
-    @Override
     public DeviceType getType() {
         return DeviceType.RP350x;
-    }
-
-    @Override
-    public void searchDevices(Context aContext, SearchListener searchListener) {
-        DeviceType deviceType = getType();
-        CommunicationType commType = CommunicationType.AudioJack;
-        Device device = new Device(deviceType, commType, "RP350x", "Audio Jack");
-        searchListener.onDeviceDiscovered(device);
-        searchListener.onDiscoveryComplete();
-    }
-
-    @Override
-    public DisplayControl getDisplayControl() {
-        return null;
-    }
-
-    @Override
-    public KeyPadControl getKeypadControl() {
-        return null;
     }
 
     @Override
@@ -212,20 +132,5 @@ public final class RP350XDeviceManager extends LandiReader implements DeviceMana
         ResponseCallback callback = new ResponseCallback(responseHandler);
         LandiCommand command = new LandiCommand(Command.ConfigureUserInterfaceOptions, commandHexString.toString(), mTimeout);
         command.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
-    }
-
-    @Override
-    public void generateBeep(DeviceResponseHandler responseHandler) {
-        ResponseCallback callback = new ResponseCallback(responseHandler);
-        LandiCommand command = new LandiCommand(Command.GenerateBeep, getGenerateBeepCommand(), mTimeout);
-        command.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
-    }
-
-    @Override
-    public void getDeviceCapabilities(DeviceResponseHandler responseHandler) {
-        ResponseCallback callback = new ResponseCallback(responseHandler);
-        LandiCommand capabilityCommand = new LandiCommand(Command.ReadCapabilities, getReadCapabilitiesCommand(), mTimeout);
-        capabilityCommand.execute(shouldSetupConnection(), mCommManager, this.getActivatedDeviceIdentifier(), connectionHandler, callback);
-
     }
 }

@@ -480,12 +480,12 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                                         byte currencyFormattingOption,
                                         byte currencyGroupingOption,
                                         DeviceResponseHandler handler) {
-        // Timeout and backlight limits match the shorter overload; the currency grouping option
-        // must be 0 or 1.
+        // Timeout and backlight limits match the shorter overload; at least one supported language
+        // is needed, the currency grouping option must be 0 or 1 and the formatting option 0 to 4.
         if ((cardInsertionTimeout * 1000 > 0xFFFF) || null == merchantLanguageCode ||
-                (null != supportedLanguageCodes && supportedLanguageCodes.size() > 0) ||
+                (null == supportedLanguageCodes || supportedLanguageCodes.size() == 0) ||
                 ((currencyGroupingOption != 0) && (currencyGroupingOption != 1)) ||
-                (currencyFormattingOption < 0 || currencyGroupingOption > 4) ||
+                (currencyFormattingOption < 0 || currencyFormattingOption > 4) ||
                 ((backlightControl != 0) && (backlightControl != 1))) {
             EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
             response.put(Parameter.Command, Command.DisplayControl);
@@ -496,8 +496,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
             StringBuilder cmdBuilder = new StringBuilder("FF810601"); //Appending the command code constant
             //Language Set Code
             StringBuilder languageSetCode = new StringBuilder();
-            // The check above turns away any non-empty list, so with an empty list the count
-            // written below is 00 and this loop appends nothing.
+            // Languages go in list order; their count is written just before them.
             for (LanguageCode languageCode : supportedLanguageCodes) {
                 languageSetCode.append(languageCode.getISO689CodeInHex());
             }
