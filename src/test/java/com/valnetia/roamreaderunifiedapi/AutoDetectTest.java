@@ -6,21 +6,34 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class AutoDetectTest extends ReaderTestSupport {
 
-    @Test
-    public void aLandiReaderConnectsOnlyOnceItsHardwareTypeMatches() {
+    private Status status;
+
+    /**
+     * Plugs the reader in, with a version answer of each hardware type queued, and starts
+     * detection over the types.
+     */
+    private DeviceManager detect(List<DeviceType> types, String... hardwareTypes) {
         StandInReader.plugIn(context);
-        StandInReader.answer(versionAnswer("RP350x"));
-        StandInReader.answer(versionAnswer("RP350x"));
-        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP750x, DeviceType.RP350x));
-        Status status = new Status();
+        for (String hardwareType : hardwareTypes) {
+            StandInReader.answer(versionAnswer(hardwareType));
+        }
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(types);
+        status = new Status();
         manager.initialize(context, status);
         idle();
+        return manager;
+    }
+
+    @Test
+    public void aLandiReaderConnectsOnlyOnceItsHardwareTypeMatches() {
+        DeviceManager manager = detect(Arrays.asList(DeviceType.RP750x, DeviceType.RP350x), "RP350x", "RP350x");
 
         assertEquals(Arrays.asList("connected"), status.events);
         assertEquals(DeviceType.RP350x, manager.getType());
@@ -30,14 +43,7 @@ public class AutoDetectTest extends ReaderTestSupport {
 
     @Test
     public void aReaderOfNoListedTypeEndsDetectionAfterOnePass() {
-        StandInReader.plugIn(context);
-        StandInReader.answer(versionAnswer("RP100x"));
-        StandInReader.answer(versionAnswer("RP100x"));
-        StandInReader.answer(versionAnswer("RP100x"));
-        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP750x, DeviceType.RP350x));
-        Status status = new Status();
-        manager.initialize(context, status);
-        idle();
+        detect(Arrays.asList(DeviceType.RP750x, DeviceType.RP350x), "RP100x", "RP100x", "RP100x");
 
         assertTrue(status.events.isEmpty());
         assertEquals(2, StandInReader.received().size());
@@ -45,13 +51,7 @@ public class AutoDetectTest extends ReaderTestSupport {
 
     @Test
     public void rp100xAndRp170cPassOnTheirOwnHardwareType() {
-        StandInReader.plugIn(context);
-        StandInReader.answer(versionAnswer("RP170C"));
-        StandInReader.answer(versionAnswer("RP170C"));
-        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP100x, DeviceType.RP170c));
-        Status status = new Status();
-        manager.initialize(context, status);
-        idle();
+        DeviceManager manager = detect(Arrays.asList(DeviceType.RP100x, DeviceType.RP170c), "RP170C", "RP170C");
 
         assertEquals(Arrays.asList("connected"), status.events);
         assertEquals(DeviceType.RP170c, manager.getType());
@@ -59,12 +59,7 @@ public class AutoDetectTest extends ReaderTestSupport {
 
     @Test
     public void aG2xDisconnectAndANewPlugRestartDetectionFromTheFirstType() {
-        StandInReader.plugIn(context);
-        StandInReader.answer(versionAnswer("G2x"));
-        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP350x, DeviceType.G2x));
-        Status status = new Status();
-        manager.initialize(context, status);
-        idle();
+        DeviceManager manager = detect(Arrays.asList(DeviceType.RP350x, DeviceType.G2x), "G2x");
         // Leaving a Landi reader for G2x waits 2.5 seconds.
         idleFor(2500);
         assertEquals(DeviceType.G2x, manager.getType());
