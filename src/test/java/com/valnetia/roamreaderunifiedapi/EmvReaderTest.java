@@ -385,6 +385,22 @@ public class EmvReaderTest extends ReaderTestSupport {
     }
 
     @Test
+    public void tlvValuesOf128BytesAndMoreTakeTheLongLengthForm() {
+        connect(rp350x());
+        String script = String.format("%0260d", 0);
+        StandInReader.answer("9F268180" + script.substring(0, 256) + "9000");
+        Map<Parameter, Object> request = new EnumMap<>(Parameter.class);
+        request.put(Parameter.Command, Command.EMVCompleteTransaction);
+        request.put(Parameter.IssuerAuthenticationData, script);
+        Responses responses = new Responses();
+        rp350x().getTransactionManager().sendCommand(request, responses);
+        idle();
+
+        assertEquals("FF9003000085" + "918182" + script + "00", frames().get(0));
+        assertEquals(script.substring(0, 256), responses.last().get(Parameter.ApplicationCryptogram));
+    }
+
+    @Test
     public void aRequestWithoutCommandIsRefused() {
         connect(rp350x());
         Responses responses = new Responses();
