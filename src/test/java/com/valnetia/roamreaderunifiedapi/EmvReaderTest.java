@@ -56,7 +56,7 @@ public class EmvReaderTest extends ReaderTestSupport {
     }
 
     /**
-     * The frames the reader got since the connection, each after the version it was asked for.
+     * Every frame the reader got, in order.
      */
     private static List<String> frames() {
         return StandInReader.received();
