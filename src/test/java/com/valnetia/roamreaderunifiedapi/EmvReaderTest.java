@@ -165,7 +165,7 @@ public class EmvReaderTest extends ReaderTestSupport {
         ReaderVersionInfo info = (ReaderVersionInfo) responses.last().get(Parameter.ReaderVersionInfo);
         assertEquals(ResponseCode.Success, responses.last().get(Parameter.ResponseCode));
         assertEquals("RP350x", info.getHardwareType());
-        assertEquals("BOOT ", info.getBootFileVersion().fileType);
+        assertEquals("BOOT0", info.getBootFileVersion().fileType);
         assertEquals("0200", info.getControlFileVersion().version);
         assertEquals("0300", info.getUserFileVersions().get(0).version);
         assertEquals("0400", info.getParameterFileVersions().get(0).version);

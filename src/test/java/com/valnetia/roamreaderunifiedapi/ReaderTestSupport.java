@@ -84,7 +84,8 @@ public abstract class ReaderTestSupport {
     }
 
     /**
-     * A 64-character file version string as the reader gives it.
+     * A 64-character file version string as the reader gives it; a five-character file type keeps
+     * it free of spaces, as a UNS listing states it.
      */
     protected static String fileVersion(String fileType, String version) {
         return String.format("P0001_S001_%-5sC001_F_001______%s_0001_01", fileType, version) + "____________________";
@@ -94,8 +95,8 @@ public abstract class ReaderTestSupport {
      * A successful version answer for the hardware type, with one user and one parameter file.
      */
     protected static String versionAnswer(String hardwareType) {
-        return tlv("DF01", hex(hardwareType)) + tlv("DF02", hex(fileVersion("BOOT", "0100")))
-                + tlv("DF03", hex(fileVersion("CTRL", "0200"))) + tlv("DF04", hex(fileVersion("USER", "0300")))
+        return tlv("DF01", hex(hardwareType)) + tlv("DF02", hex(fileVersion("BOOT0", "0100")))
+                + tlv("DF03", hex(fileVersion("CTRL0", "0200"))) + tlv("DF04", hex(fileVersion("USER0", "0300")))
                 + tlv("DF05", hex(fileVersion("PARAM", "0400"))) + "9000";
     }
 

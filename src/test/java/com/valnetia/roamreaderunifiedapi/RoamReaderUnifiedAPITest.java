@@ -1,6 +1,8 @@
 package com.valnetia.roamreaderunifiedapi;
 
+import com.landicorp.emv.comm.api.StandInReader;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.data.FileVersionInfo;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 
@@ -10,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,15 +62,28 @@ public class RoamReaderUnifiedAPITest extends ReaderTestSupport {
         assertEquals(1, ShadowLog.getLogsForTag("RoamReaderUnifiedAPI").size());
     }
 
+    /**
+     * Writes a UNS listing of the lines and returns its path.
+     */
+    private String listing(String... lines) throws IOException {
+        File uns = folder.newFile();
+        Files.write(uns.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+        return uns.getPath();
+    }
+
+    /**
+     * The listing's line for a file that the reader states as fileVersion(fileType, version).
+     */
+    private static String subFile(String fileType, String version) {
+        return "P0001 S001 " + fileType + " F 2026 01 02 " + version + " 01 M1 0000 001";
+    }
+
     @Test
     public void unsListingGivesOneFileVersionInfoPerSubFile() throws Exception {
-        File uns = folder.newFile("package.uns");
-        Files.write(uns.toPath(), Arrays.asList(
+        List<FileVersionInfo> infos = RoamReaderUnifiedAPI.getUnsFileVersionInfo(listing(
                 "P0001 S001 BOOT0 B 2026 01 02 0100 01 M1 0000 001",
                 "P0001 S001 CTRL0 F 2026 03 04 0200 02 M1 0100 002",
-                "not a sub-file"), StandardCharsets.UTF_8);
-
-        List<FileVersionInfo> infos = RoamReaderUnifiedAPI.getUnsFileVersionInfo(uns.getPath());
+                "not a sub-file"));
 
         assertEquals(2, infos.size());
         assertEquals("BOOT0", infos.get(0).fileType);
@@ -77,20 +93,18 @@ public class RoamReaderUnifiedAPITest extends ReaderTestSupport {
     }
 
     @Test
-    public void updateIsRequiredForANewerOrAbsentFileOnly() {
-        ReaderVersionInfo reader = new ReaderVersionInfo.Builder("RP350x")
-                .bootFileVersion(fileVersion("BOOT", "0100"))
-                .controlFileVersion(fileVersion("CTRL", "0200"))
-                .userFileVersions(Collections.<String>emptyList())
-                .parameterFileVersions(Collections.<String>emptyList())
-                .build();
-        FileVersionInfo sameBoot = FileVersionInfo.newInstance(fileVersion("BOOT", "0100"));
-        FileVersionInfo newerControl = FileVersionInfo.newInstance(fileVersion("CTRL", "0201"));
-        FileVersionInfo absentUser = FileVersionInfo.newInstance(fileVersion("USER", "0001"));
+    public void updateIsRequiredForAFileNewerInThePackageOrAbsentOnTheReaderOnly() throws Exception {
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP350x);
+        connect(manager);
+        StandInReader.answer(versionAnswer("RP350x"));
+        Responses responses = new Responses();
+        manager.getConfigurationManager().readVersion(responses);
+        idle();
+        ReaderVersionInfo reader = (ReaderVersionInfo) responses.last().get(Parameter.ReaderVersionInfo);
 
-        assertFalse(RoamReaderUnifiedAPI.isUpdateRequired(Collections.singletonList(sameBoot), reader));
-        assertTrue(RoamReaderUnifiedAPI.isUpdateRequired(Arrays.asList(sameBoot, newerControl), reader));
-        assertTrue(RoamReaderUnifiedAPI.isUpdateRequired(Collections.singletonList(absentUser), reader));
+        assertFalse(RoamReaderUnifiedAPI.isUpdateRequired(listing(subFile("BOOT0", "0100"), subFile("USER0", "0300"), subFile("CTRL0", "0199")), reader));
+        assertTrue(RoamReaderUnifiedAPI.isUpdateRequired(listing(subFile("BOOT0", "0100"), subFile("PARAM", "0401")), reader));
+        assertTrue(RoamReaderUnifiedAPI.isUpdateRequired(listing(subFile("FONTS", "0001")), reader));
         assertFalse(RoamReaderUnifiedAPI.isUpdateRequired(new File(folder.getRoot(), "missing.uns").getPath(), reader));
     }
 }

@@ -52,8 +52,7 @@ public final class FileVersionInfo implements Serializable {
         this.maintainerId = decodeUtf8(fileVersionInfo.ucMaintainerID);
         this.dependVer = decodeUtf8(fileVersionInfo.ucDependVer);
         this.fileSN = decodeUtf8(fileVersionInfo.ucFileSN);
-        // Because customerId stays empty here, while the string form always reads four characters,
-        // a struct-built instance never name-matches a string-built one.
+        // The struct carries no customer ID.
         this.customerId = UNSPECIFIED_VALUE;
         this.compatibilityMatrix = UNSPECIFIED_VALUE;
     }
@@ -124,14 +123,14 @@ public final class FileVersionInfo implements Serializable {
     }
 
     /**
-     * Ignores version and flag, so different revisions of the same file match.
+     * Ignores version and flag, so different revisions of the same file match, and the customer
+     * ID, which a package's struct lacks, so a package's file matches the reader's.
      */
     public boolean namePortionMatches(FileVersionInfo other) {
         return other != null
                 && other.platform.equals(platform)
                 && other.subPlatform.equals(subPlatform)
                 && other.fileType.equals(fileType)
-                && other.customerId.equals(customerId)
                 && other.fileLevel.equals(fileLevel)
                 && other.fileSN.equals(fileSN);
     }
