@@ -130,7 +130,8 @@ public class EmvReaderTest extends ReaderTestSupport {
     }
 
     @Test
-    public void rp750xOpensTheBluetoothReaderThatItFoundAndWasActivated() {
+    public void rp750xMovesFromTheJackToTheBluetoothReaderItFoundAndFollowsThatLink() {
+        Status status = connect(rp750x());
         StandInReader.attach(DeviceCommunicationChannel.BLUETOOTH);
         final List<Device> found = new ArrayList<>();
         rp750x().searchDevices(context, new SearchListener() {
@@ -146,11 +147,22 @@ public class EmvReaderTest extends ReaderTestSupport {
         assertEquals(StandInReader.IDENTIFIER, found.get(0).getIdentifier());
 
         assertTrue(rp750x().getConfigurationManager().activateDevice(found.get(0)));
-        Status status = new Status();
+        rp750x().initialize(context, status);
         rp750x().initialize(context, status);
         idle();
-        assertEquals(Arrays.asList("connected"), status.events);
+        assertEquals(Arrays.asList("connected", "connected", "connected"), status.events);
         assertTrue(rp750x().isReady());
+
+        StandInReader.attach(null);
+        idle();
+        assertEquals(Arrays.asList("connected", "connected", "connected", "disconnected"), status.events);
+        assertFalse(rp750x().isReady());
+
+        StandInReader.attach(DeviceCommunicationChannel.BLUETOOTH);
+        Responses responses = new Responses();
+        rp750x().getConfigurationManager().generateBeep(responses);
+        idle();
+        assertEquals(ResponseCode.Success, responses.last().get(Parameter.ResponseCode));
     }
 
     @Test
@@ -357,6 +369,8 @@ public class EmvReaderTest extends ReaderTestSupport {
         keypad.setClickFrequency(100, 2000, responses);
         keypad.promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "01", "02", "1111", null, true, 30, responses);
         keypad.promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode.ENGLISH, "01", "02", "1111", false, 30, responses);
+        Responses refused = new Responses();
+        keypad.promptPinTDESBlockWithEncryptedPAN(null, "01", "02", "1111", null, true, 30, refused);
         idle();
 
         String zeros = "000000000000000000000000000000000000";
@@ -365,6 +379,7 @@ public class EmvReaderTest extends ReaderTestSupport {
                 "FF0800091B656E0102" + zeros + "1111" + "00001E00"), frames());
         assertEquals(KeyPadControl.PIN_TYPE.MASTER_SESSION_PIN, keypad.getPinType());
         assertEquals(3, responses.responses.size());
+        assertError(ErrorCode.InvalidParameters, refused.last());
     }
 
     @Test

@@ -82,12 +82,12 @@ public class CommunicationManagerBase {
     public int openDevice(String identifier, CommunicationCallBack callBack) {
         boolean reachable = isConnected()
                 && (channel == DeviceCommunicationChannel.AUDIOJACK || StandInReader.IDENTIFIER.equals(identifier));
-        StandInReader.setOpen(reachable);
+        StandInReader.setOpen(reachable, callBack);
         return reachable ? 0 : -1;
     }
 
     public void closeDevice() {
-        StandInReader.setOpen(false);
+        StandInReader.setOpen(false, null);
     }
 
     /**

@@ -6,6 +6,8 @@ package com.landicorp.emv.comm.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -39,6 +41,7 @@ public final class StandInReader {
 
     private static CommunicationManagerBase.DeviceCommunicationChannel attachedChannel;
     private static boolean open;
+    private static CommunicationCallBack linkCallBack;
     private static final Deque<Queued> answers = new ArrayDeque<>();
     private static final List<String> received = new ArrayList<>();
     private static final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -52,15 +55,21 @@ public final class StandInReader {
     public static synchronized void reset() {
         attachedChannel = null;
         open = false;
+        linkCallBack = null;
         answers.clear();
         received.clear();
         firmware.reset();
     }
 
     /**
-     * Attaches the reader on a link (null detaches it).
+     * Attaches the reader on a link (null detaches it). An open Bluetooth link that drops tells the
+     * callback given to openDevice onError; the audio jack's broadcasts tell of an unplug.
      */
     public static synchronized void attach(CommunicationManagerBase.DeviceCommunicationChannel channel) {
+        if (channel == null && open && attachedChannel == CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH) {
+            final CommunicationCallBack lost = linkCallBack;
+            new Handler(Looper.getMainLooper()).post(() -> lost.onError(-1, "The Bluetooth link is lost"));
+        }
         attachedChannel = channel;
         open = open && channel != null;
     }
@@ -125,8 +134,12 @@ public final class StandInReader {
         return open;
     }
 
-    static synchronized void setOpen(boolean isOpen) {
+    /**
+     * Opens or closes the link; callBack hears of the link while it is open.
+     */
+    static synchronized void setOpen(boolean isOpen, CommunicationCallBack callBack) {
         open = isOpen;
+        linkCallBack = callBack;
     }
 
     /**

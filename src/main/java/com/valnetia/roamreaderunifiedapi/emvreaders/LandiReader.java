@@ -120,7 +120,7 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
     private Device activatedDevice;
 
     /**
-     * Listens to the link that openDevice opens.
+     * Listens to the link that openDevice opens; a lost link closes the reader, as an unplug does.
      */
     protected final CommunicationCallBack connectionHandler = new CommunicationCallBack() {
         public void onSendOK() {
@@ -137,6 +137,7 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
 
         public void onError(int code, String message) {
             LogUtils.write("LandiReader", "connection error::" + code + "::" + message);
+            startCloseDeviceTask(currentDeviceStatusHandler);
         }
     };
 

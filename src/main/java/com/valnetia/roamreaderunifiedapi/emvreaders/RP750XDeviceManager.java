@@ -178,7 +178,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                 int interDigitTimeout, DeviceResponseHandler handler) {
             // interDigitTimeout is written as four hex digits, so values above 0xFFFF are refused
             // before anything is sent.
-            if (interDigitTimeout > 0xFFFF || TextUtils.isEmpty(pinBlockFormat) || TextUtils.isEmpty(pinBlockFormat)
+            if (interDigitTimeout > 0xFFFF || null == languageCode || TextUtils.isEmpty(pinBlockFormat)
                     || TextUtils.isEmpty(keyLocator) || TextUtils.isEmpty(cardLast4Digits)) {
                 EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
                 response.put(Parameter.Command, Command.DisplayControl);
@@ -269,6 +269,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         // so it is not registered twice.
         if (null != context && isRegisteredForHeadsetPlugStateUpdates) {
             context.unregisterReceiver(mHeadsetPlugStateReceiver);
+            isRegisteredForHeadsetPlugStateUpdates = false;
         }
         this.context = ctx.getApplicationContext();
         this.currentDeviceStatusHandler = statusHandler;
