@@ -364,7 +364,7 @@ public final class AutoDetectDeviceManager implements DeviceManager {
 						if (hwTypeMatch) {
 							//NOTIFY CONNECTED ONLY IF THE HARDWARE TYPE MATCHES
 							notifyConnected();
-						} else if (statusHandler != null) {
+						} else {
 							onError("Hardware Type Mismatch");
 						}
 					} else {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -206,12 +207,13 @@ public class EmvReaderTest extends ReaderTestSupport {
         Responses responses = new Responses();
         configuration.setUserInterfaceOptions(66, LanguageCode.ENGLISH, (byte) 0, (byte) 0, responses);
         configuration.setUserInterfaceOptions(30, LanguageCode.ENGLISH, true, Collections.<LanguageCode>emptyList(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, responses);
+        configuration.setUserInterfaceOptions(30, LanguageCode.ENGLISH, true, null, (byte) 0, (byte) 0, (byte) 0, (byte) 0, responses);
         connect(rp750x());
         rp750x().getConfigurationManager().setUserInterfaceOptions(30, LanguageCode.ENGLISH, true, Arrays.asList(LanguageCode.FRENCH),
                 (byte) 0, (byte) 0, (byte) 5, (byte) 0, responses);
         idle();
 
-        assertEquals(3, responses.responses.size());
+        assertEquals(4, responses.responses.size());
         for (Map<Parameter, Object> response : responses.responses) {
             assertError(ErrorCode.InvalidParameters, response);
         }
@@ -295,6 +297,8 @@ public class EmvReaderTest extends ReaderTestSupport {
                 String.format("FF830200%04X%s00", keyData.length() / 2, keyData),
                 "FF83030000"), frames());
         assertEquals(6, responses.responses.size());
+        PublicKey withChecksum = new PublicKey("A000000003", "92", "C0FFEE", "03", "0123");
+        assertEquals(1, new HashSet<>(Arrays.asList(key, withChecksum)).size());
     }
 
     @Test

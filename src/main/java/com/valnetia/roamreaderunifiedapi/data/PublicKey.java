@@ -77,12 +77,11 @@ public class PublicKey implements Serializable {
         result = prime * result + ((caPublicKeyIndex == null) ? 0 : caPublicKeyIndex.hashCode());
         result = prime * result + ((key == null) ? 0 : key.hashCode());
         result = prime * result + ((exponentOfPublicKey == null) ? 0 : exponentOfPublicKey.hashCode());
-        result = prime * result + ((checksum== null) ? 0 : checksum.hashCode());
         return result;
     }
 
     /**
-     * The checksum takes no part in equality.
+     * The checksum takes no part in equality or the hash code.
      */
     @Override
     public boolean equals(Object obj) {

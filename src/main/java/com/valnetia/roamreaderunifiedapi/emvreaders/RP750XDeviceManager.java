@@ -181,7 +181,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
             if (interDigitTimeout > 0xFFFF || null == languageCode || TextUtils.isEmpty(pinBlockFormat)
                     || TextUtils.isEmpty(keyLocator) || TextUtils.isEmpty(cardLast4Digits)) {
                 EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
-                response.put(Parameter.Command, Command.DisplayControl);
+                response.put(Parameter.Command, Command.KeyPadControl);
                 response.put(Parameter.ResponseCode, ResponseCode.Error);
                 response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(handler, response);
