@@ -23,9 +23,9 @@ public interface ConfigurationManager {
 	 * Overloads differ only in how many user-interface options they pass. The first takes none
 	 * beyond the handler.
 	 */
-	public void setUserInterfaceOptions(int inStatusWaitTime, LanguageCode languageCode, byte audioPrompt, byte displayVolume, DeviceResponseHandler responseHandler);
+	public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, byte pinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler);
 
-	public void setUserInterfaceOptions(int inStatusWaitTime, LanguageCode languageCode, Boolean manualRemovalAudioPrompt, List<LanguageCode> languagesForMultipleAID, byte idleScreenTime, byte panDisplayMask, byte otherPromptandLEDOptions, byte keypadOptions, DeviceResponseHandler responseHandler);
+	public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte pinPadOptions, byte backlightControl, byte currencyFormattingOption, byte currencyGroupingOption, DeviceResponseHandler responseHandler);
 	public void readVersion(DeviceResponseHandler responseHandler);
 	
 	//Expected
@@ -56,11 +56,11 @@ public interface ConfigurationManager {
 	public void setContactlessResponseDOL(List<Parameter> dol, DeviceResponseHandler responseHandler);
 	
 	/**
-	 * The second overload adds numberToBeRetrievedEMVTags. Otherwise both take the same nine flags
+	 * The second overload adds resultScreenDisplayTime. Otherwise both take the same nine flags
 	 * in the same order.
 	 */
-	public void configureContactlessTransactionOptions(boolean transactionAllowedFirstSchemeWithoutCVM, boolean contactlessSupported, boolean minimumTransactionAmountSupported, boolean tornTransactionSupported, boolean signatureToBePromptedOnEveryTransaction, boolean EMVModeSupported, boolean onDeviceStatusCheckAllowed, boolean cardDataStoredInDevice, boolean EMVTagRetrieveFlagged, DeviceResponseHandler responseHandler);
-	public void configureContactlessTransactionOptions(boolean transactionAllowedFirstSchemeWithoutCVM, boolean contactlessSupported, boolean minimumTransactionAmountSupported, boolean tornTransactionSupported, boolean signatureToBePromptedOnEveryTransaction, boolean EMVModeSupported, boolean onDeviceStatusCheckAllowed, boolean cardDataStoredInDevice, boolean EMVTagRetrieveFlagged, int numberToBeRetrievedEMVTags, DeviceResponseHandler responseHandler);
+	public void configureContactlessTransactionOptions(boolean enableCVM, boolean enableAmex, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler responseHandler);
+	public void configureContactlessTransactionOptions(boolean enableCVM, boolean enableAmex, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, int resultScreenDisplayTime, DeviceResponseHandler responseHandler);
 	
 	public void enableContactless(DeviceResponseHandler responseHandler);
 	public void disableContactless(DeviceResponseHandler responseHandler);

@@ -15,7 +15,7 @@ public interface DisplayControl {
 	public void setBackLightControl(boolean backLightOnIdle, byte backLightIntensity, DeviceResponseHandler responseHandler);
 	public void setDisplayMode(String modeName, DeviceResponseHandler responseHandler);
 	/**
-	 * Places text at xPosition, yPosition using the given textCharset.
+	 * Places text at rowIndex, columnIndex using the given textCharset.
 	 */
-	public void writeText(int xPosition, int yPosition, DisplayTextCharset textCharset, String text, DeviceResponseHandler responseHandler);
+	public void writeText(int rowIndex, int columnIndex, DisplayTextCharset textCharset, String text, DeviceResponseHandler responseHandler);
 }

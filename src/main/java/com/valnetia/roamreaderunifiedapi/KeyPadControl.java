@@ -25,11 +25,11 @@ public abstract class KeyPadControl {
         this.pinType = pinType;
     }
 
-	public abstract void setClickFrequency(int dueTime, int frequency, DeviceResponseHandler responseHandler);
+	public abstract void setClickFrequency(int clickDuration, int clickFrequency, DeviceResponseHandler responseHandler);
 	/**
 	 * Both prompt variants return the PIN result through deviceResponseHandler.
 	 */
-	public abstract void promptPinTDESBlockWithEncryptedPAN(LanguageCode languageCode, String textLine1, String textLine2, String encryptedPan, String ksn, boolean minimumPINDigits, int maximumPINDigits, DeviceResponseHandler deviceResponseHandler);
-	public abstract void promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode languageCode, String textLine1, String textLine2, String encryptedPan, boolean minimumPINDigits, int maximumPINDigits, DeviceResponseHandler deviceResponseHandler);
+	public abstract void promptPinTDESBlockWithEncryptedPAN(LanguageCode languageCode, String pinBlockFormat, String keyLocator, String cardLast4Digits, String macData, boolean clearOnlyLastDigitEntered, int interDigitTimeout, DeviceResponseHandler deviceResponseHandler);
+	public abstract void promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode languageCode, String pinBlockFormat, String keyLocator, String cardLast4Digits, boolean clearOnlyLastDigitEntered, int interDigitTimeout, DeviceResponseHandler deviceResponseHandler);
 
 }

@@ -391,12 +391,12 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean transactionAllowedFirstSchemeWithoutCVM, boolean contactlessSupported, boolean minimumTransactionAmountSupported, boolean tornTransactionSupported, boolean signatureToBePromptedOnEveryTransaction, boolean EMVModeSupported, boolean onDeviceStatusCheckAllowed, boolean cardDataStoredInDevice, boolean EMVTagRetrieveFlagged, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean enableCVM, boolean enableAmex, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, DeviceResponseHandler responseHandler) {
         notSupported(Command.ConfigureContactlessTransaction, responseHandler);
     }
 
     @Override
-    public void configureContactlessTransactionOptions(boolean transactionAllowedFirstSchemeWithoutCVM, boolean contactlessSupported, boolean minimumTransactionAmountSupported, boolean tornTransactionSupported, boolean signatureToBePromptedOnEveryTransaction, boolean EMVModeSupported, boolean onDeviceStatusCheckAllowed, boolean cardDataStoredInDevice, boolean EMVTagRetrieveFlagged, int numberToBeRetrievedEMVTags, DeviceResponseHandler responseHandler) {
+    public void configureContactlessTransactionOptions(boolean enableCVM, boolean enableAmex, boolean enableCryptogram17, boolean enableOnlineCryptogram, boolean enableOnline, boolean enableMagStripe, boolean enableMagChip, boolean enableQVSDC, boolean enableMSD, int resultScreenDisplayTime, DeviceResponseHandler responseHandler) {
         notSupported(Command.ConfigureContactlessTransaction, responseHandler);
     }
 

@@ -157,11 +157,11 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         }
 
         @Override
-        public void setClickFrequency(int clickDuration, int clickFrequnecy, DeviceResponseHandler handler) {
+        public void setClickFrequency(int clickDuration, int clickFrequency, DeviceResponseHandler handler) {
             StringBuilder builder = new StringBuilder("FF080000");
             // Each value is written as four hex digits and must fit in them. Example: duration 100
             // and frequency 2000 give 006407D0.
-            String inputConfiguration = String.format("%04X%04X00", clickDuration, clickFrequnecy);
+            String inputConfiguration = String.format("%04X%04X00", clickDuration, clickFrequency);
             builder.append(inputConfiguration);
             ResponseCallback responseCallback = new ResponseCallback(handler);
             LandiCommand landiCommand = new LandiCommand(

@@ -25,12 +25,12 @@ abstract class LandiMagStripeReader extends LandiReader {
     }
 
     @Override
-    public void setUserInterfaceOptions(int inStatusWaitTime, LanguageCode languageCode, byte audioPrompt, byte displayVolume, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, byte pinPadOptions, byte backlightControl, DeviceResponseHandler responseHandler) {
         notSupported(Command.ConfigureUserInterfaceOptions, responseHandler);
     }
 
     @Override
-    public void setUserInterfaceOptions(int inStatusWaitTime, LanguageCode languageCode, Boolean manualRemovalAudioPrompt, List<LanguageCode> languagesForMultipleAID, byte idleScreenTime, byte panDisplayMask, byte otherPromptandLEDOptions, byte keypadOptions, DeviceResponseHandler responseHandler) {
+    public void setUserInterfaceOptions(int cardInsertionTimeout, LanguageCode merchantLanguageCode, Boolean cardHolderLanguageSupport, List<LanguageCode> supportedLanguageCodes, byte pinPadOptions, byte backlightControl, byte currencyFormattingOption, byte currencyGroupingOption, DeviceResponseHandler responseHandler) {
         notSupported(Command.ConfigureUserInterfaceOptions, responseHandler);
     }
 
