@@ -73,7 +73,7 @@ public final class AutoDetectDeviceManager implements DeviceManager {
 	 */
 	private boolean selectManager(int index)
 	{
-		boolean isG2Device = false;
+		boolean wasLandiReader = false;
 		if (index < 0 || index >= preferredDeviceTypes.size())
 		{
 			//INVALID INDEX
@@ -81,7 +81,7 @@ public final class AutoDetectDeviceManager implements DeviceManager {
 		}
 
 		if (currentManager instanceof LandiReader){
-			isG2Device= true;
+			wasLandiReader= true;
 		}
 		//UNREGISTER FROM THE CURRENT DEVICE MANAGER
 		if (currentManager != null)
@@ -94,19 +94,19 @@ public final class AutoDetectDeviceManager implements DeviceManager {
 		currentManager = RoamReaderUnifiedAPI.getDeviceManager(preferredDeviceTypes.get(index));
 		
 		//MAKE A CALL TO INITIALIZE
-		if (currentManager.getType() == DeviceType.G2x && isG2Device){
+		if (currentManager.getType() == DeviceType.G2x && wasLandiReader){
 			// wait for 2.5 seconds before re-initializing
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			// Switching from a LandiReader to G2x delays initialize by 2500 ms on the main looper.
 			// The runnable reads currentManager when it runs, so it initializes whichever manager
 			// is current at that moment.
-			Runnable myRunnable = new Runnable() {
+			Runnable initializeTask = new Runnable() {
                 @Override
                 public void run() {
                     currentManager.initialize(context, detectionStatusHandler);
                 }
             };
-            mainHandler.postDelayed(myRunnable,2500);
+            mainHandler.postDelayed(initializeTask,2500);
 		} else {
 		    currentManager.initialize(context, detectionStatusHandler);
 		}
@@ -353,7 +353,7 @@ public final class AutoDetectDeviceManager implements DeviceManager {
 
 				// An Error response neither connects nor advances to the next type. A missing
 				// ResponseCode is not equal to Error, so it proceeds.
-				if (ResponseCode.Error != (ResponseCode) response.get(Parameter.ResponseCode)) {
+				if (ResponseCode.Error != response.get(Parameter.ResponseCode)) {
 					ReaderVersionInfo versionInfo = (ReaderVersionInfo) response.get(Parameter.ReaderVersionInfo);
 
 					if (versionInfo != null) {

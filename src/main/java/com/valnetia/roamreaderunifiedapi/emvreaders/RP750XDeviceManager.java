@@ -61,12 +61,12 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
         @Override
         public void enableBackLight(boolean lightON, DeviceResponseHandler handler) {
             ResponseCallback responseCallback = new ResponseCallback(handler);
-            String CMDCode = null;
+            String commandCode;
             if (lightON)
-                CMDCode = "FF04000300";
+                commandCode = "FF04000300";
             else
-                CMDCode = "FF04000200";
-            LandiCommand landiCommand = new LandiCommand(Command.DisplayControl, CMDCode, mTimeout);
+                commandCode = "FF04000200";
+            LandiCommand landiCommand = new LandiCommand(Command.DisplayControl, commandCode, mTimeout);
             landiCommand.execute(shouldSetupConnection(), commManager, getActivatedDeviceIdentifier(), connectionHandler, responseCallback);
         }
 
@@ -112,7 +112,7 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
 
         @Override
         public void setBackLightControl(boolean enableOnStartup,
-                                        byte backlightBrightness, com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler handler) {
+                                        byte backlightBrightness, DeviceResponseHandler handler) {
             EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
             response.put(Parameter.Command, Command.DisplayControl);
             response.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -186,8 +186,8 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                 response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(handler, response);
             } else {
-                StringBuilder designtedBuilder = new StringBuilder();
-                designtedBuilder.append("FF080008");
+                StringBuilder commandBuilder = new StringBuilder();
+                commandBuilder.append("FF080008");
                 String pinEntryConfiguration = null;
                 if (!TextUtils.isEmpty(macData)) {
                     // macData is hex text, two characters per byte; its byte count goes in one
@@ -203,14 +203,14 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
 
                 // The length prefix is one byte: the configuration's hex text length halved. It
                 // stays two digits only while the configuration is under 256 bytes.
-                designtedBuilder.append(String.format("%02X%s00", pinEntryConfiguration.length() / 2, pinEntryConfiguration));
+                commandBuilder.append(String.format("%02X%s00", pinEntryConfiguration.length() / 2, pinEntryConfiguration));
 
                 ResponseCallback responseCallback = new ResponseCallback(handler);
                 // The PIN type and canCallCancelWait are set before the command goes out.
                 this.setPinType(PIN_TYPE.TDES_BLOCK_PIN);
                 canCallCancelWait = true;
                 LandiCommand landiCommand = new LandiCommand(
-                        Command.KeyPadControl, designtedBuilder.toString(), mTimeout);
+                        Command.KeyPadControl, commandBuilder.toString(), mTimeout);
                 landiCommand.execute(shouldSetupConnection(), commManager, getActivatedDeviceIdentifier(),
                         connectionHandler, responseCallback);
             }
@@ -222,16 +222,16 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
                 String pinBlockFormat, String keyLocator,
                 String cardLast4Digits, boolean clearOnlyLastDigitEntered,
                 int interDigitTimeout, DeviceResponseHandler handler) {
-            StringBuilder designtedBuilder = new StringBuilder();
-            designtedBuilder.append("FF080009");
-            String string = String.format("%s%s%s000000000000000000000000000000000000%s%02X%04X", languageCode.getISO689CodeInHex(), pinBlockFormat,
+            StringBuilder commandBuilder = new StringBuilder();
+            commandBuilder.append("FF080009");
+            String pinEntryConfiguration = String.format("%s%s%s000000000000000000000000000000000000%s%02X%04X", languageCode.getISO689CodeInHex(), pinBlockFormat,
                     keyLocator, cardLast4Digits, clearOnlyLastDigitEntered ? 1 : 0, interDigitTimeout);
-            designtedBuilder.append(String.format("%02X%s00", string.length() / 2, string));
+            commandBuilder.append(String.format("%02X%s00", pinEntryConfiguration.length() / 2, pinEntryConfiguration));
 
             ResponseCallback responseCallback = new ResponseCallback(handler);
             this.setPinType(PIN_TYPE.MASTER_SESSION_PIN);
             LandiCommand landiCommand = new LandiCommand(
-                    Command.KeyPadControl, designtedBuilder.toString(), mTimeout);
+                    Command.KeyPadControl, commandBuilder.toString(), mTimeout);
             landiCommand.execute(shouldSetupConnection(), commManager, getActivatedDeviceIdentifier(),
                     connectionHandler, responseCallback);
             // Here canCallCancelWait is set after the command is dispatched, and no parameters are
@@ -358,14 +358,14 @@ public final class RP750XDeviceManager extends ContactlessLandiReader implements
     public List<Device> getAvailableDevices() {
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
-        List<Device> pitArrayAdapter = new ArrayList<>();
+        List<Device> devices = new ArrayList<>();
         // Unlike the search task, this lists every bonded device without filtering, each labelled
         // RP750x over Bluetooth.
         for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-            pitArrayAdapter.add(new Device(DeviceType.RP750x, CommunicationType.Bluetooth, device
+            devices.add(new Device(DeviceType.RP750x, CommunicationType.Bluetooth, device
                     .getName(), device.getAddress()));
         }
-        return pitArrayAdapter;
+        return devices;
     }
 
     /**
