@@ -26,6 +26,6 @@ public interface DeviceManager {
 	public void registerDeviceStatusHandler(DeviceStatusHandler deviceStatusHandler);
 	public void enableFirmwareUpdateMode(DeviceResponseHandler responseHandler);
 	public void updateFirmware(String absoluteFilePath, DeviceResponseHandler responseHandler);
-	public void getBatteryStatus(DeviceResponseHandler responseHandler);;
+	public void getBatteryStatus(DeviceResponseHandler responseHandler);
 	public void getDeviceStatistics(DeviceResponseHandler responseHandler);
 }

@@ -5,11 +5,11 @@ import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 
 public abstract class KeyPadControl {
 
-    public static  enum PIN_TYPE {
+    public enum PIN_TYPE {
         TDES_BLOCK_PIN,
         MASTER_SESSION_PIN,
         UNKNOWN
-    };
+    }
 
     /**
      * Stays UNKNOWN until setPinType is called. The field is package-private, so same-package code

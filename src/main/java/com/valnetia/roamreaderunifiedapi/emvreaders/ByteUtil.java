@@ -58,15 +58,15 @@ class ByteUtil {
         StringBuilder sb = new StringBuilder();
         try {
             for (byte b : data) {
-                String hex = Integer.toHexString((b) & 0xFF);
+                String hex = Integer.toHexString(b & 0xFF);
                 if (hex.length() < 2) {
                     hex = "0" + hex;
                 }
                 sb.append(hex);
             }
             return sb.toString().toUpperCase();
-        } catch (Exception e1) {
-            LogUtils.write("ByteUtil", e1);
+        } catch (Exception e) {
+            LogUtils.write("ByteUtil", e);
             return "";
         }
 

@@ -114,7 +114,6 @@ class LandiCommand extends ProgressMessageMapper implements CommunicationCallBac
         // A non-zero return is reported as DeviceBusy progress, not as a command error.
         if (ret != 0) {
             this.callback.onCommandProgress(this.command, ProgressMessage.DeviceBusy, null);
-            return;
         }
     }
 

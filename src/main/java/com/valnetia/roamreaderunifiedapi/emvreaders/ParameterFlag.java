@@ -10,10 +10,10 @@ class ParameterFlag
     private Parameter parameter;
     private boolean enabled;
 
-    public ParameterFlag(Parameter tagEnum, boolean flag)
+    public ParameterFlag(Parameter parameter, boolean enabled)
     {
-        this.parameter = tagEnum;
-        this.enabled = flag;
+        this.parameter = parameter;
+        this.enabled = enabled;
     }
     public Parameter getParameter()
     {

@@ -50,7 +50,7 @@ class ProgressMessageMapper {
             returnMessage = ProgressMessage.ErrorReadingContactlessCard;
         }
 
-        LogUtils.write("getEnum", "getEnum::message::" + message + "::returnMessage::" + returnMessage.toString());
+        LogUtils.write("ProgressMessageMapper", "getProgressMessage::message::" + message + "::returnMessage::" + returnMessage.toString());
         return returnMessage;
     }
 }

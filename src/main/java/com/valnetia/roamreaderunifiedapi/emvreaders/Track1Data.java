@@ -99,17 +99,15 @@ abstract class Track1Data implements Serializable {
         if (TextUtils.isEmpty(hex))
             return null;
 
-        StringBuilder toString = new StringBuilder();
-        StringBuilder toDec = new StringBuilder();
+        StringBuilder text = new StringBuilder();
 
         for (int i = 0; i < hex.length() - 1; i += 2) {
             String pair = hex.substring(i, (i + 2));
-            int shift = Integer.parseInt(pair, 16);
-            toString.append((char) shift);
-            toDec.append(shift);
+            int charCode = Integer.parseInt(pair, 16);
+            text.append((char) charCode);
         }
 
-        return toString.toString();
+        return text.toString();
     }
 
 }
