@@ -171,14 +171,14 @@ public class ApplicationIdentifier implements Serializable {
             return false;
         }
 
-        ApplicationIdentifier aid = (ApplicationIdentifier)obj;
+        ApplicationIdentifier other = (ApplicationIdentifier)obj;
 
-        return (this.rid == aid.getRID() || (this.rid != null && this.rid.equals(aid.getRID())))
-                && (this.pix == aid.getPIX() || (this.pix != null && this.pix.equals(aid.getPIX())))
-                && (this.terminalApplicationVersion == aid.getTerminalApplicationVersion() || (this.terminalApplicationVersion != null && this.terminalApplicationVersion.equals(aid.getTerminalApplicationVersion())))
-                && (this.lowestSupportedICCApplicationVersion == aid.getLowestSupportedICCApplicationVersion() || (this.lowestSupportedICCApplicationVersion != null && this.lowestSupportedICCApplicationVersion.equals(aid.getLowestSupportedICCApplicationVersion())))
-                && (this.priorityIndex == aid.getPriorityIndex() || (this.priorityIndex != null && this.priorityIndex.equals(aid.getPriorityIndex())))
-                && (this.applicationSelectionFlags == aid.getApplicationSelectionFlags() || (this.applicationSelectionFlags != null && this.applicationSelectionFlags.equals(aid.getApplicationSelectionFlags())));
+        return (this.rid == other.getRID() || (this.rid != null && this.rid.equals(other.getRID())))
+                && (this.pix == other.getPIX() || (this.pix != null && this.pix.equals(other.getPIX())))
+                && (this.terminalApplicationVersion == other.getTerminalApplicationVersion() || (this.terminalApplicationVersion != null && this.terminalApplicationVersion.equals(other.getTerminalApplicationVersion())))
+                && (this.lowestSupportedICCApplicationVersion == other.getLowestSupportedICCApplicationVersion() || (this.lowestSupportedICCApplicationVersion != null && this.lowestSupportedICCApplicationVersion.equals(other.getLowestSupportedICCApplicationVersion())))
+                && (this.priorityIndex == other.getPriorityIndex() || (this.priorityIndex != null && this.priorityIndex.equals(other.getPriorityIndex())))
+                && (this.applicationSelectionFlags == other.getApplicationSelectionFlags() || (this.applicationSelectionFlags != null && this.applicationSelectionFlags.equals(other.getApplicationSelectionFlags())));
     }
 
     /**

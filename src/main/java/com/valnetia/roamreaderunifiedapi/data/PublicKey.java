@@ -95,10 +95,10 @@ public class PublicKey implements Serializable {
             return false;
         }
 
-        PublicKey Key = (PublicKey)obj;
-        return (this.rid == Key.getRID() || (this.rid != null && this.rid.equals(Key.getRID())))
-                && (this.caPublicKeyIndex == Key.getCAPublicKeyIndex() || (this.caPublicKeyIndex != null && this.caPublicKeyIndex.equals(Key.getCAPublicKeyIndex())))
-                && (this.key == Key.getKey() || (this.key != null && this.key.equals(Key.getKey())))
-                && (this.exponentOfPublicKey == Key.getExponentOfPublicKey() || (this.exponentOfPublicKey != null && this.exponentOfPublicKey.equals(Key.getExponentOfPublicKey())));
+        PublicKey other = (PublicKey)obj;
+        return (this.rid == other.getRID() || (this.rid != null && this.rid.equals(other.getRID())))
+                && (this.caPublicKeyIndex == other.getCAPublicKeyIndex() || (this.caPublicKeyIndex != null && this.caPublicKeyIndex.equals(other.getCAPublicKeyIndex())))
+                && (this.key == other.getKey() || (this.key != null && this.key.equals(other.getKey())))
+                && (this.exponentOfPublicKey == other.getExponentOfPublicKey() || (this.exponentOfPublicKey != null && this.exponentOfPublicKey.equals(other.getExponentOfPublicKey())));
     }
 }
